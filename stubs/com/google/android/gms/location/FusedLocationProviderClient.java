@@ -18,7 +18,6 @@ public class FusedLocationProviderClient {
     }
 
     /** The newest last known fix over all providers, or null when there is none. */
-    @SuppressWarnings("MissingPermission")
     public Task<Location> getLastLocation() {
         Location newest = null;
         for (String provider : locationManager.getProviders(false)) {
