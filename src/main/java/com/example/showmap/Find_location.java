@@ -169,9 +169,9 @@ public class Find_location extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void onComplete(@NonNull Task<Location> task) {
-                // getLastLocation can complete with null when no recent fix exists. That case
-                // falls through to the "Location null error" toast.
-                Location location = task.getResult();
+                // getLastLocation can complete with null when no recent fix exists, or fail when
+                // location services are unavailable. Both fall through to the "Location null error" toast.
+                Location location = task.isSuccessful() ? task.getResult() : null;
 
                 if (location != null){
 
