@@ -189,10 +189,10 @@ public class Find_location extends AppCompatActivity {
                         // "Latitude12.5" is sent as "12.5".
                         Latitude.setText("Latitude" + addresses.get(0).getLatitude());
                         Longitude.setText("Longitude" + addresses.get(0).getLongitude());
-                        // The state field takes the locality and the city field takes the country
-                        // name. They are posted under the keys "state" and "city".
-                        state.setText(addresses.get(0).getLocality());
-                        city.setText(addresses.get(0).getCountryName());
+                        // The state field takes the administrative area and the city field takes the
+                        // locality. They are posted under the keys "state" and "city".
+                        state.setText(addresses.get(0).getAdminArea());
+                        city.setText(addresses.get(0).getLocality());
                         Custom_Dialog custom_Dialog=new Custom_Dialog(Find_location.this);
 
 

@@ -47,7 +47,7 @@ import registration.RegistrationServer;
 @Config(shadows = Find_locationTest.GeocoderAnswer.class)
 public class Find_locationTest {
 
-    /** Answers every reverse lookup with one place: Cairo, Egypt, at 30.05, 31.25. */
+    /** Answers every reverse lookup with one place: Cairo, Cairo Governorate, Egypt, at 30.05, 31.25. */
     @Implements(Geocoder.class)
     public static class GeocoderAnswer {
         @Implementation
@@ -56,6 +56,7 @@ public class Find_locationTest {
             address.setLatitude(30.05);
             address.setLongitude(31.25);
             address.setLocality("Cairo");
+            address.setAdminArea("Cairo Governorate");
             address.setCountryName("Egypt");
             return List.of(address);
         }
@@ -169,7 +170,7 @@ public class Find_locationTest {
         click(screen);
 
         assertEquals(Map.of("name", "علي حسن", "phoneNo", "+201001234567", "property", "17", "block", "B4",
-                        "district", "Nasr City", "state", "Cairo", "city", "Egypt", "Latitude", "30.05", "Longitude", "31.25"),
+                        "district", "Nasr City", "state", "Cairo Governorate", "city", "Cairo", "Latitude", "30.05", "Longitude", "31.25"),
                 registrationServer.registrations.get("+201001234567"));
         AlertDialog success = dialogSaying("تم التسجيل بنجاح");
         Dialog loading = ShadowDialog.getLatestDialog();
