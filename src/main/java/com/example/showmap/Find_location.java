@@ -13,7 +13,6 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -65,12 +64,6 @@ public class Find_location extends AppCompatActivity {
     EditText Latitude,Longitude ,state,city;
     EditText fullName,phoneNo,propertyNo ,block ,district;
     AwesomeValidation awesomeValidation ;
-    /**
-     * Lifts every StrictMode check for the thread it is set on. Once it is applied in onCreate,
-     * the blocking HTTP POST and the Geocoder lookup can run inside the location callback on the
-     * main thread without raising NetworkOnMainThreadException.
-     */
-    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 
     /**
      * This returns true while a network is still connecting, not only once it is connected.
@@ -133,7 +126,6 @@ public class Find_location extends AppCompatActivity {
         awesomeValidation.addValidation(this, R.id.block, "(?m)^\\s*\\S+[\\s\\S]*$", R.string.invalid_block);
         awesomeValidation.addValidation(this, R.id.district, "(?m)^\\s*\\S+[\\s\\S]*$", R.string.invalid_district);
         fusedLocationProviderClient= LocationServices.getFusedLocationProviderClient(this);
-        StrictMode.setThreadPolicy(policy);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -178,11 +170,24 @@ public class Find_location extends AppCompatActivity {
                     Geocoder geocoder = new Geocoder(Find_location.this, Locale.getDefault());
 
 
+                    // The lookup and the post below block, so each runs on a worker thread and hands
+                    // on to the main thread, which fills the views and shows the answer.
+                    new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                     try {
 
                         // Only one result is requested, and only the first entry is read.
                         List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(),1);
+                        runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
 
+                        // The Geocoder gives null or an empty list when it finds no place.
+                        if (addresses == null || addresses.isEmpty()) {
+                            Toast.makeText(Find_location.this, "Location null error", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         // The "Latitude" and "Longitude" prefixes are removed again before
                         // sending, so both sets of literals must match exactly. For example,
@@ -267,6 +272,9 @@ public class Find_location extends AppCompatActivity {
 
                             //Connect and send data from here
 
+                            new Thread(new Runnable() {
+                            @Override
+                            public void run() {
                             InputStream is = null;
                             String result = null;
                             try {
@@ -291,7 +299,12 @@ public class Find_location extends AppCompatActivity {
 
                             } catch (Exception e) {
                                 Log.e("log_tag", "Error in http connection " + e.toString());
+                                runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                                 Toast.makeText(getApplicationContext(), "Connection fail", Toast.LENGTH_SHORT).show();
+                                }
+                                });
                             }
                             //convert response to string
 
@@ -309,10 +322,19 @@ public class Find_location extends AppCompatActivity {
                                 Log.e("log_tag", "result map " + result);
                             } catch (Exception e) {
                                 Log.e("log_tag", "Error converting result " + e.toString());
+                                runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                                 Toast.makeText(getApplicationContext(), " Input reading fail", Toast.LENGTH_SHORT).show();
+                                }
+                                });
                             }
+                            final String response = result;
+                            runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                             //parse json data
-                            Log.e("aaaaaaaaaaaaaa", "aaaaaaaaaaaaaaa " + result);
+                            Log.e("aaaaaaaaaaaaaa", "aaaaaaaaaaaaaaa " + response);
                             try {
                                 // This check runs after the request has already been attempted. It
                                 // only shows a Snackbar whose action does nothing, and parsing
@@ -334,7 +356,7 @@ public class Find_location extends AppCompatActivity {
                                     // The response must be a JSON object with a "responseCode"
                                     // key. Anything else throws a JSONException, which is only
                                     // printed, so the user sees no dialog.
-                                    JSONObject json_data = new JSONObject(result);
+                                    JSONObject json_data = new JSONObject(response);
                                     String myResult=json_data.getString("responseCode");
                                     Log.e("username", "The user that Pass " + myResult);
                                     // "1000" is handled as a successful registration. Any code
@@ -410,11 +432,20 @@ public class Find_location extends AppCompatActivity {
                             }catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            }
+                            });
+                            }
+                            }).start();
 
-                        }}
+                        }
+                        }
+                        });
+                    }
                     catch (IOException e) {
                         e.printStackTrace();
                     }
+                    }
+                    }).start();
                 }
                 else{
                     Toast.makeText(Find_location.this, "Location null error", Toast.LENGTH_SHORT).show();

@@ -22,10 +22,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,18 +51,25 @@ import registration.RegistrationServer;
 @Config(shadows = Find_locationTest.GeocoderAnswer.class)
 public class Find_locationTest {
 
-    /** Answers every reverse lookup with one place: Cairo, Cairo Governorate, Egypt, at 30.05, 31.25. */
+    /**
+     * Answers every reverse lookup with one place: Cairo, Cairo Governorate, Egypt, at 30.05, 31.25; or with
+     * none when findsNoPlace is set. Notes whether a lookup ran on the main thread.
+     */
     @Implements(Geocoder.class)
     public static class GeocoderAnswer {
+        static boolean findsNoPlace;
+        static boolean lookedUpOnMainThread;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            lookedUpOnMainThread |= Looper.getMainLooper().isCurrentThread();
             Address address = new Address(Locale.US);
             address.setLatitude(30.05);
             address.setLongitude(31.25);
             address.setLocality("Cairo");
             address.setAdminArea("Cairo Governorate");
             address.setCountryName("Egypt");
-            return List.of(address);
+            return findsNoPlace ? List.of() : List.of(address);
         }
     }
 
@@ -67,6 +78,8 @@ public class Find_locationTest {
 
     @Before
     public void startServer() throws Exception {
+        GeocoderAnswer.findsNoPlace = false;
+        GeocoderAnswer.lookedUpOnMainThread = false;
         registrationServer = new RegistrationServer(0);
         System.setProperty("showmap.url", "http://localhost:" + registrationServer.server.getAddress().getPort() + "/");
     }
@@ -107,6 +120,14 @@ public class Find_locationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the screen shows what is awaited, as the lookup and the post run on worker threads. */
+    private void await(BooleanSupplier shown) throws InterruptedException {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); !shown.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue(System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private AlertDialog dialogSaying(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
@@ -139,21 +160,29 @@ public class Find_locationTest {
     }
 
     @Test
-    public void noLastKnownFixShowsLocationNullError() {
+    public void noLastKnownFixShowsLocationNullError() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Find_location screen = open();
         fill(screen, "Ali", "0123456789");
         click(screen);
         assertEquals("Location null error", ShadowToast.getTextOfLatestToast());
+
+        // A fix for which the Geocoder finds no place.
+        locate();
+        GeocoderAnswer.findsNoPlace = true;
+        click(screen);
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Location null error", ShadowToast.getTextOfLatestToast());
         assertTrue(registrationServer.registrations.isEmpty());
     }
 
     @Test
-    public void invalidFieldsAreMarkedAndNothingIsPosted() {
+    public void invalidFieldsAreMarkedAndNothingIsPosted() throws Exception {
         locate();
         Find_location screen = open();
         EditText name = fill(screen, "", "012-345-6789");
         click(screen);
+        await(() -> name.getError() != null);
         assertEquals(screen.getString(R.string.invalid_name), String.valueOf(name.getError()));
         assertEquals(screen.getString(R.string.invalid_mopile),
                 String.valueOf(((EditText) screen.findViewById(R.id.phoneNo)).getError()));
@@ -163,15 +192,17 @@ public class Find_locationTest {
     }
 
     @Test
-    public void registersTheFormWithItsPlaceAndConfirms() {
+    public void registersTheFormWithItsPlaceAndConfirms() throws Exception {
         locate();
         Find_location screen = open();
         fill(screen, "علي حسن", "+201001234567");
         click(screen);
+        await(() -> dialogSaying("تم التسجيل بنجاح") != null);
 
         assertEquals(Map.of("name", "علي حسن", "phoneNo", "+201001234567", "property", "17", "block", "B4",
                         "district", "Nasr City", "state", "Cairo Governorate", "city", "Cairo", "Latitude", "30.05", "Longitude", "31.25"),
                 registrationServer.registrations.get("+201001234567"));
+        assertFalse(GeocoderAnswer.lookedUpOnMainThread);
         AlertDialog success = dialogSaying("تم التسجيل بنجاح");
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(success.isShowing());
@@ -185,13 +216,42 @@ public class Find_locationTest {
     }
 
     @Test
-    public void registeringThePhoneNumberAgainSaysItExists() {
+    public void theClickReturnsWhileTheServerIsSlowToAnswer() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch letAnswer = new CountDownLatch(1);
+        registrationServer.server.createContext("/slow/find_location", exchange -> {
+            requested.countDown();
+            try {
+                letAnswer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] reply = "{\"responseCode\":\"1000\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        System.setProperty("showmap.url", System.getProperty("showmap.url") + "slow/");
         locate();
         Find_location screen = open();
         fill(screen, "Ali", "0123456789");
         click(screen);
+        await(() -> requested.getCount() == 0);
+        assertNull(dialogSaying("تم التسجيل بنجاح"));
+        letAnswer.countDown();
+        await(() -> dialogSaying("تم التسجيل بنجاح") != null);
+    }
+
+    @Test
+    public void registeringThePhoneNumberAgainSaysItExists() throws Exception {
+        locate();
+        Find_location screen = open();
+        fill(screen, "Ali", "0123456789");
+        click(screen);
+        await(() -> dialogSaying("تم التسجيل بنجاح") != null);
         assertNull(dialogSaying("هذا المستخدم موجود مسبق"));
         click(screen);
+        await(() -> dialogSaying("هذا المستخدم موجود مسبق") != null);
         AlertDialog exists = dialogSaying("هذا المستخدم موجود مسبق");
         assertTrue(exists.isShowing());
         exists.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -199,13 +259,14 @@ public class Find_locationTest {
     }
 
     @Test
-    public void unreachableServerAndNoNetworkAreReportedWithoutDialogs() {
+    public void unreachableServerAndNoNetworkAreReportedWithoutDialogs() throws Exception {
         registrationServer.server.stop(0);
         shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         locate();
         Find_location screen = open();
         fill(screen, "Ali", "0123456789");
         click(screen);
+        await(() -> screen.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertTrue(ShadowToast.showedToast("Connection fail"));
         assertTrue(ShadowToast.showedToast(" Input reading fail"));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
