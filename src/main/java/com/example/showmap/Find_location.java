@@ -100,8 +100,8 @@ public class Find_location extends AppCompatActivity {
         city=findViewById(R.id.city);
 
 
-        Latitude=(EditText) findViewById(R.id.Latitude);
-        Longitude=(EditText) findViewById(R.id.Longitude);
+        Latitude=findViewById(R.id.Latitude);
+        Longitude=findViewById(R.id.Longitude);
 
         // These four fields are filled from the location lookup and read back when submitting, so
         // they stay hidden from the user.
@@ -206,31 +206,31 @@ public class Find_location extends AppCompatActivity {
                         if (awesomeValidation.validate()) {
                             // These local lookups shadow the fields of the same names and return
                             // the same views.
-                            EditText fullName=(EditText) findViewById(R.id.name);
+                            EditText fullName=findViewById(R.id.name);
                             final String sname = fullName.getText().toString();
 
-                            EditText phoneNo=(EditText) findViewById(R.id.phoneNo);
+                            EditText phoneNo=findViewById(R.id.phoneNo);
                             final String sphoneNo = phoneNo.getText().toString();
 
-                            EditText propertyNo=(EditText) findViewById(R.id.property);
+                            EditText propertyNo=findViewById(R.id.property);
                             final String spropertyNo= propertyNo.getText().toString();
 
-                            EditText block=(EditText) findViewById(R.id.block);
+                            EditText block=findViewById(R.id.block);
                             final String  sblock= block.getText().toString();
 
-                            EditText district=(EditText) findViewById(R.id.district);
+                            EditText district=findViewById(R.id.district);
                             final String sdistrict = district.getText().toString();
 
 
-                            EditText state=(EditText) findViewById(R.id.state);
+                            EditText state=findViewById(R.id.state);
                             final String sstate = state.getText().toString();
 
-                            EditText city=(EditText) findViewById(R.id.city);
+                            EditText city=findViewById(R.id.city);
                             final String  scity= city.getText().toString();
 
-                            EditText Latitude=(EditText) findViewById(R.id.Latitude);
+                            EditText Latitude=findViewById(R.id.Latitude);
                             String latitudeToSend = Latitude.getText().toString();
-                            EditText Longitude=(EditText) findViewById(R.id.Longitude);
+                            EditText Longitude=findViewById(R.id.Longitude);
                             String LongitudeToSend = Longitude.getText().toString();
 
                             // This strips the label added when the field was filled, so only the
