@@ -278,13 +278,10 @@ public class Find_location extends AppCompatActivity {
                             InputStream is = null;
                             String result = null;
                             try {
-                                config Ip = new config();
-                                String http = Ip.url;
-
                                 HttpClient httpclient = new DefaultHttpClient();
                                 // The path is appended without adding a separator, so the
                                 // configured base URL must end with one.
-                                HttpPost httppost = new HttpPost(http + "find_location");
+                                HttpPost httppost = new HttpPost(new config().url + "find_location");
 
 
                                 // The form is encoded as UTF-8 so non-ASCII names and places reach
